@@ -65,10 +65,10 @@ public class RuntimePermissions extends Fragment{
 									@Override
 									public Dialog onCreateDialog(Bundle savedInstanceState) {
 										AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-										if (title != null && title != "") {
+										if (title != null && title.length() != 0) {
 											builder.setTitle(title);
 										}
-										if (message != null && message != "") {
+										if (message != null && message.length() != 0) {
 											builder.setMessage(message);
 										}
 										builder.setPositiveButton(button, new DialogInterface.OnClickListener() {
@@ -109,7 +109,7 @@ public class RuntimePermissions extends Fragment{
 			List<String> list = new ArrayList<>();
 			List<String> already = new ArrayList<>();
 			for (String p : permissions) {
-				if (p != null && p != "") {
+				if (p != null && p.length() != 0) {
 					// checkSelfPermission exists only from API 23, which the caller guarantees.
 					int result = UnityPlayer.currentActivity.checkSelfPermission(p);
 					if (result == PackageManager.PERMISSION_GRANTED) {
