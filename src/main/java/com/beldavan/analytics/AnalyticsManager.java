@@ -25,8 +25,7 @@ public class AnalyticsManager {
         if (UnityPlayer.currentActivity != null) {
             if (trackingID != null && !trackingID.isEmpty()) {
                 try {
-                    GoogleAnalytics instance = GoogleAnalytics.getInstance(UnityPlayer.currentActivity);
-                    tracker = instance.newTracker(trackingID);
+                    tracker = GoogleAnalytics.getInstance(UnityPlayer.currentActivity).newTracker(trackingID);
                 }
                 catch (Exception e){
                 }

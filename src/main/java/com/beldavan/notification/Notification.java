@@ -97,8 +97,7 @@ public class Notification extends BroadcastReceiver {
                 if(mainActivityName != null && !mainActivityName.isEmpty()) {
                     Intent startIntent = new Intent();
                     startIntent.setAction(Intent.ACTION_MAIN);
-                    ComponentName cn = new ComponentName(context.getPackageName(), mainActivityName);
-                    startIntent.setComponent(cn);
+                    startIntent.setComponent(new ComponentName(context.getPackageName(), mainActivityName));
                     startIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     // NEW_TASK is required to start an activity from a receiver context.
                     startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -120,10 +119,9 @@ public class Notification extends BroadcastReceiver {
             // The request code is the notification id, so each notification gets its own content
             // intent.
             PendingIntent pi = PendingIntent.getActivity(context, id, intent, 0);
-            PackageManager pm = context.getPackageManager();
             ApplicationInfo applicationInfo;
             try {
-                applicationInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+                applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             }
             catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -143,8 +141,7 @@ public class Notification extends BroadcastReceiver {
             builder.setDefaults(-1);
             builder.setAutoCancel(true);
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            android.app.Notification notification = builder.build();
-            nm.notify(id, notification);
+            nm.notify(id, builder.build());
         }
         catch (Exception e) {
             Log.e("NotificationManager.setNotification", "NotificationManager.setNotification : error");

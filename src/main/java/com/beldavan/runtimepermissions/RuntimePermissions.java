@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -59,8 +58,7 @@ public class RuntimePermissions extends Fragment{
 						final List<String> p = GetDeniedPermissions(permissions);
 						if (p != null && p.size() != 0) {
 							if (useDialog) {
-								Activity activity = UnityPlayer.currentActivity;
-								FragmentManager fragmentManager = activity.getFragmentManager();
+								FragmentManager fragmentManager = UnityPlayer.currentActivity.getFragmentManager();
 								DialogFragment dialogFragment = new DialogFragment() {
 									@Override
 									public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -120,8 +118,7 @@ public class RuntimePermissions extends Fragment{
 				}
 			}
 			if (already.size() > 0) {
-				String alreadyText = join(";", already);
-				Log.i("RuntimePermissions.GetDeniedPermissions", "already : " + alreadyText);
+				Log.i("RuntimePermissions.GetDeniedPermissions", "already : " + join(";", already));
 			}
 			return list;
 		}
@@ -131,9 +128,7 @@ public class RuntimePermissions extends Fragment{
 	static void showPermissions(String gameObjectName, List<String> permissions){
 		if (permissions != null && permissions.size() != 0) {
 			Activity activity = UnityPlayer.currentActivity;
-			Window window = activity.getWindow();
-			View decorView = window.getDecorView();
-			ViewGroup root = (ViewGroup) decorView.findViewById(android.R.id.content);
+			ViewGroup root = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 			RuntimePermissions runtimePermissions = new RuntimePermissions(gameObjectName, permissions);
 			FragmentManager fragmentManager = activity.getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -169,9 +164,7 @@ public class RuntimePermissions extends Fragment{
 			else {
 				Log.i("RuntimePermissions.onRequestPermissionsResult.requestCode", "requestCode : "+ requestCode);
 			}
-			Activity activity = UnityPlayer.currentActivity;
-			FragmentManager fragmentManager = activity.getFragmentManager();
-			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			FragmentTransaction fragmentTransaction = UnityPlayer.currentActivity.getFragmentManager().beginTransaction();
 			// The fragment removes itself whether or not the request code matched, so every
 			// request leaves no fragment behind.
 			fragmentTransaction.remove(this);
