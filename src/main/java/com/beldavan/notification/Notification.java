@@ -137,8 +137,8 @@ public class Notification extends BroadcastReceiver {
             builder.setContentText(text);
             builder.setLargeIcon(largeIcon);
             builder.setWhen(when);
-            // -1 enables every default: sound, vibration and lights.
-            builder.setDefaults(-1);
+            // Enables every default: sound, vibration and lights.
+            builder.setDefaults(android.app.Notification.DEFAULT_ALL);
             builder.setAutoCancel(true);
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(id, builder.build());

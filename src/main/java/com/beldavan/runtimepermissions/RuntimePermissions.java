@@ -49,7 +49,7 @@ public class RuntimePermissions extends Fragment{
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (Build.VERSION.SDK_INT < 23) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 						UnityPlayer.UnitySendMessage(gameObjectName, "OnAlreadyPermissionsRoot", "");
 					}
 					else {
