@@ -217,10 +217,10 @@ public class RuntimePermissions extends Fragment{
 			return params[0];
 		}
 		StringBuilder buf = new StringBuilder();
-		boolean initialize = true;
+		boolean first = true;
 		for (String str : params) {
-			if (initialize) {
-				initialize = false;
+			if (first) {
+				first = false;
 			}
 			else {
 				buf.append(split);
@@ -239,15 +239,15 @@ public class RuntimePermissions extends Fragment{
 		if (split1 == null || split1 == "" || split2 == null || split2 == "" || permissions == null || grantResults == null || permissions.length != grantResults.length) {
 			return "";
 		}
-		List<String> index = new ArrayList<>();
+		List<String> entries = new ArrayList<>();
 		for (int i = 0, imax = permissions.length; i < imax; i++) {
 			String key = permissions[i];
 			int value = grantResults[i];
 			if (key != null && key.length() != 0) {
-				index.add(join(split1, key, "" + value));
+				entries.add(join(split1, key, "" + value));
 			}
 		}
-		return join(split2, index);
+		return join(split2, entries);
 	}
 
 	@Override
